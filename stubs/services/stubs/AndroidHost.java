@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class AndroidHost {
 	public static final double LAT = 45.815, LON = 15.982;
@@ -45,6 +46,8 @@ public class AndroidHost {
 	/** The device as the app finds it: services reachable, albums, a location fix, WIFI on or off. */
 	public static void setUp(boolean wifi) throws Exception {
 		StubServices.start();
+		// AsyncTasks run their background work at once; their results reach the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(LAT);

@@ -53,6 +53,18 @@ public class StubServices {
 	record Place(String name, double lat, double lon, String weather, double tempC) {
 	}
 
+	/** Stops the server, as when the services can't be reached; start() starts it again. */
+	public static void stop() {
+		synchronized (LOCK) {
+			if (http != null) {
+				http.stop(0);
+				https.stop(0);
+			}
+			http = https = null;
+			photos = null;
+		}
+	}
+
 	/** The rows of a tab-separated data file, without its header. */
 	static List<String[]> rows(String name) throws IOException {
 		return Files.readAllLines(new File(DIR, "data/" + name).toPath(), StandardCharsets.UTF_8).stream().skip(1)

@@ -77,10 +77,8 @@ public class CacheService extends IntentService {
                         cnt++;
                     }
                     Log.d(TAG, "Loading for: " + currentPicsSelector + " " + cnt);
-                    // WIFI is checked again for each photo. While connected this never breaks, so
-                    // every photo in the snapshot is attempted, and num caps only the off-WIFI
-                    // case here.
-                    if (!mWifi.isConnected() && (cnt >= num)) {
+                    // num caps the loads: 10 on WIFI, 3 off it.
+                    if (cnt >= num) {
                         break;
                     }
                     Thread.sleep(50);

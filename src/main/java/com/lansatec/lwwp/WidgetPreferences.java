@@ -32,7 +32,9 @@ import android.preference.PreferenceScreen;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -276,6 +278,25 @@ public class WidgetPreferences extends PreferenceActivity implements
 						}
 					});
 
+			findPreference("collage_layout").setOnPreferenceClickListener(
+					new OnPreferenceClickListener() {
+						public boolean onPreferenceClick(Preference preference) {
+							// The layout is chosen for the working photo count and saved per count.
+							final int count = Integer.parseInt(prefs.getString("collage_w", "4"));
+							View view = getLayoutInflater().inflate(R.layout.choose_layout_dialog, null);
+							GridView grid = (GridView) view.findViewById(R.id.layout_list);
+							grid.setAdapter(new CollageLayoutAdapter(WidgetPreferences.this, count));
+							final AlertDialog dialog = new AlertDialog.Builder(WidgetPreferences.this).setView(view).show();
+							grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+								public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+									prefs.edit().putInt("collage_layout_num" + count, position).commit();
+									dialog.dismiss();
+								}
+							});
+							return true;
+						}
+					});
+
 			findPreference("filter_w").setOnPreferenceClickListener(
 					new OnPreferenceClickListener() {
 						public boolean onPreferenceClick(Preference preference) {
@@ -454,6 +475,8 @@ public class WidgetPreferences extends PreferenceActivity implements
 	public void onBackPressed() {
 		try {
 			setAllWidgetPrefs(getPreferenceScreen());
+			// The checked albums are stored before the worker below reads them; onPause comes later.
+			applyBucketValue();
 			AppWidgetManager appWidgetManager = AppWidgetManager
 					.getInstance(this);
 			RemoteViews remoteViews = new RemoteViews(getApplicationContext()
@@ -920,7 +943,7 @@ public class WidgetPreferences extends PreferenceActivity implements
 	}
 
 	/**
-	 * Called from onPause. Turns the album checkboxes into a space-separated id list, e.g.
+	 * Called from onBackPressed and onPause. Turns the album checkboxes into a space-separated id list, e.g.
 	 * checking ids 12 and 40 gives "12 40". Relies on child i of albums_pref matching albums[i],
 	 * which is the order onPostExecute added them in.
 	 */
