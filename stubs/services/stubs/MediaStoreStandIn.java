@@ -47,7 +47,7 @@ public class MediaStoreStandIn extends ContentProvider {
 		List<File> images = images();
 		String[] columns = projection != null ? projection : new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
 		MatrixCursor cursor = new MatrixCursor(columns);
-		String only = uri.getPathSegments().size() > 4 ? uri.getLastPathSegment() : null;
+		String only = uri.getPathSegments().size() > 3 ? uri.getLastPathSegment() : null;
 		for (int i = 0; i < images.size(); i++) {
 			File f = images.get(i);
 			if (only != null && !only.equals(String.valueOf(i + 1)))
