@@ -321,8 +321,8 @@ public class PhotoUtils {
 	}
 
 	/**
-	 * The next photo for widget id, in order or at random, loaded; writes nextPhotoIndex and
-	 * lastTime. Without a photo that loads, a photo with an empty path.
+	 * The next photo for widget id, in order or at random, loaded, other than the one it shows;
+	 * writes nextPhotoIndex and lastTime. Without a photo that loads, a photo with an empty path.
 	 */
 	public static Photo getNextPhoto(String id, List<Photo> pics, Context ctx) {
 		SharedPreferences p = prefs(ctx);
@@ -331,7 +331,9 @@ public class PhotoUtils {
 			index = p.getBoolean("randomize_w" + id, false) ? RANDOM.nextInt(pics.size()) : index % pics.size();
 			Photo photo = pics.get(index++);
 			loadFromWebOrCache(photo, ctx, "_w" + id);
-			if (photo.path != null && new File(photo.path).exists()) {
+			// The cache may list the photos in another order than the web did: never the same one again.
+			boolean shown = pics.size() > 1 && p.getString("current_widget_photo" + id, "").equals(photo.path);
+			if (photo.path != null && new File(photo.path).exists() && !shown) {
 				p.edit().putString("nextPhotoIndex" + id, String.valueOf(index)).putLong("lastTime" + id, System.currentTimeMillis()).commit();
 				return photo;
 			}
