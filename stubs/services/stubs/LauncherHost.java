@@ -37,7 +37,7 @@ public class LauncherHost {
 
 		screen.get().onBackPressed();
 		screen.pause().stop().destroy();
-		say("user: pressed back; the screen closed with result " + (screen.get().isFinishing() ? "set" : "unset"));
+		say("user: pressed back; the screen closed with result " + (org.robolectric.Shadows.shadowOf(screen.get()).getResultCode() == android.app.Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED"));
 		AndroidHost.idle();
 		say("system: ran " + AndroidHost.runServices() + " started service(s)");
 		Thread.sleep(100);

@@ -5,42 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.AndroidHost;
 
 /** J9: collage widgets and the layout chooser. */
-@RunWith(RobolectricTestRunner.class)
-public class CollageTest {
-	Context c;
-	SharedPreferences prefs;
-	int id;
-
+public class CollageTest extends AppTest {
 	@Before
-	public void setUp() throws Exception {
-		AndroidHost.setUp(true);
-		c = AndroidHost.context();
-		prefs = PreferenceManager.getDefaultSharedPreferences(c);
-		id = AndroidHost.addWidget();
-		AndroidHost.runServices();
+	public void setUp() {
 		prefs.edit().putString("type_w" + id, "2").putString("selectby_w" + id, "4").putString("tagcolor_w" + id, "blue")
 				.putString("collage_w" + id, "2").putString("gap_w" + id, "8").putInt("gap_color_w" + id, Color.RED).commit();
 	}
@@ -52,10 +32,7 @@ public class CollageTest {
 	@Test
 	public void aCollageWidgetDrawsItsPhotosInTheChosenLayoutWithTheGap() throws Exception {
 		prefs.edit().putInt("collage_layout_num2", 1).commit();
-		c.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(c, TVWidgetProvider.class))
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
-		AndroidHost.runServices();
-		View widget = AndroidHost.widgetView(id, 400, 400);
+		View widget = update();
 		assertEquals(View.GONE, widget.findViewById(R.id.view_full_screen).getVisibility());
 		Bitmap collage = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.img_fit)).getDrawable()).getBitmap();
 		int w = collage.getWidth(), h = collage.getHeight();
@@ -73,9 +50,7 @@ public class CollageTest {
 	@Test
 	public void theChooserSavesThePickedLayoutAndDrawsTheSavedOneLarger() throws Exception {
 		prefs.edit().putString("collage_w" + id, "3").putInt("collage_layout_num3", 2).commit();
-		WidgetPreferences screen = Robolectric.buildActivity(WidgetPreferences.class,
-				new Intent(c, WidgetPreferences.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
-		SettingsTest.click(screen, "collage_layout");
+		click(open().get(), "collage_layout");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		GridView grid = dialog.findViewById(R.id.layout_list);
 		CollageLayoutAdapter layouts = (CollageLayoutAdapter) grid.getAdapter();

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.appwidget.AppWidgetManager;
-import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -20,29 +16,14 @@ import android.widget.TextView;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AndroidHost;
 
 /** J10: photo filters and their dialog. */
-@RunWith(RobolectricTestRunner.class)
-public class FilterTest {
-	Context c;
-	SharedPreferences prefs;
-
-	@Before
-	public void setUp() throws Exception {
-		AndroidHost.setUp(true);
-		c = AndroidHost.context();
-		prefs = PreferenceManager.getDefaultSharedPreferences(c);
-	}
-
+public class FilterTest extends AppTest {
 	/** A 40 x 40 bitmap: red grows to the right, green downwards, blue is 100. */
 	static Bitmap sample() {
 		Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
@@ -106,12 +87,9 @@ public class FilterTest {
 
 	@Test
 	public void theDialogStoresItsSliderAndTheWidgetComesOutFiltered() throws Exception {
-		int id = AndroidHost.addWidget();
-		AndroidHost.runServices();
-		prefs.edit().putString("type_w" + id, "1").putString("selectby_w" + id, "2").putString("tags_w" + id, "red").commit();
-		ActivityController<WidgetPreferences> screen = Robolectric.buildActivity(WidgetPreferences.class,
-				new Intent(c, WidgetPreferences.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
-		SettingsTest.choose(screen.get(), "filter_w", "7");
+		set("type_w", "1", "selectby_w", "2", "tags_w", "red");
+		ActivityController<WidgetPreferences> screen = open();
+		choose(screen.get(), "filter_w", "7");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(c.getString(R.string.white_threshold), ((TextView) dialog.findViewById(R.id.option1)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.seekBar2).getVisibility());
@@ -121,9 +99,7 @@ public class FilterTest {
 		AndroidHost.idle();
 		assertEquals(100, prefs.getInt("threshold" + id, -1));
 
-		screen.get().onBackPressed();
-		screen.pause().stop().destroy();
-		AndroidHost.runServices();
+		back(screen);
 		assertEquals("7", prefs.getString("filter_w" + id, ""));
 		Bitmap photo = ((BitmapDrawable) ((ImageView) AndroidHost.widgetView(id, 400, 400).findViewById(R.id.img1)).getDrawable()).getBitmap();
 		Set<Integer> colors = new HashSet<>();

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,27 +13,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.AndroidHost;
 import stubs.MediaStoreStandIn;
 
 /** J6 and J8: each source's photos as its settings select them, the cache, the next photo. */
-@RunWith(RobolectricTestRunner.class)
-public class PhotoSourcesTest {
-	Context c;
-	SharedPreferences prefs;
-
-	@Before
-	public void setUp() throws Exception {
-		AndroidHost.setUp(true);
-		c = AndroidHost.context();
-		prefs = PreferenceManager.getDefaultSharedPreferences(c);
-	}
-
+public class PhotoSourcesTest extends AppTest {
 	/** Stores the settings of widget 7 and fetches its photos: their ids. */
 	List<String> fetch(String... settings) {
 		SharedPreferences.Editor editor = prefs.edit().clear();

@@ -12,18 +12,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
 import android.preference.PreferenceGroup;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,13 +26,9 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,49 +37,9 @@ import stubs.AndroidHost;
 import stubs.MediaStoreStandIn;
 
 /** J1, J11 to J16: the settings screen of a widget. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	Context c;
-	SharedPreferences prefs;
-	int id;
-
-	@Before
-	public void setUp() throws Exception {
-		AndroidHost.setUp(true);
-		c = AndroidHost.context();
-		prefs = PreferenceManager.getDefaultSharedPreferences(c);
-		id = AndroidHost.addWidget();
-		AndroidHost.runServices();
-	}
-
-	ActivityController<WidgetPreferences> open() throws Exception {
-		ActivityController<WidgetPreferences> screen = Robolectric.buildActivity(WidgetPreferences.class,
-				new Intent(c, WidgetPreferences.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
-		AndroidHost.idle();
-		return screen;
-	}
-
-	static void click(WidgetPreferences screen, String key) throws Exception {
-		screen.findPreference(key).performClick(screen.getPreferenceScreen());
-		AndroidHost.idle();
-	}
-
-	/** Taps the row of value in a MyListPreference's dialog. */
-	static void choose(WidgetPreferences screen, String key, String value) throws Exception {
-		click(screen, key);
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		list.getAdapter().getView(((ListPreference) screen.findPreference(key)).findIndexOfValue(value), null, list).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-	}
-
+public class SettingsTest extends AppTest {
 	static boolean shows(WidgetPreferences screen, String category, String key) {
 		return ((PreferenceGroup) screen.findPreference(category)).findPreference(key) != null;
-	}
-
-	void back(ActivityController<WidgetPreferences> screen) throws Exception {
-		screen.get().onBackPressed();
-		screen.pause().stop().destroy();
-		AndroidHost.runServices();
 	}
 
 	@Test

@@ -11,13 +11,11 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,9 +25,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -37,37 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.AndroidHost;
 
 /** J2 to J5: the widget's updates, rendering, taps, resize and the full-screen view. */
-@RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
-	Context c;
-	SharedPreferences prefs;
-	int id;
-
+public class WidgetTest extends AppTest {
 	@Before
-	public void setUp() throws Exception {
-		AndroidHost.setUp(true);
-		c = AndroidHost.context();
-		prefs = PreferenceManager.getDefaultSharedPreferences(c);
-		id = AndroidHost.addWidget();
-		AndroidHost.runServices();
+	public void setUp() {
 		set("type_w", "1", "selectby_w", "2", "tags_w", "red", "intervalPhoto_w", "30", "fit_classic_w", "3", "frame_width_w", "4",
 				"margin_width_w", "8", "text_position_w", "1", "text_title_w", "Hello", "text_size_w", "14");
 		prefs.edit().putInt("frame_col_w" + id, Color.RED).commit();
-	}
-
-	void set(String... settings) {
-		SharedPreferences.Editor editor = prefs.edit();
-		for (int i = 0; i < settings.length; i += 2)
-			editor.putString(settings[i] + id, settings[i + 1]);
-		editor.commit();
-	}
-
-	/** The system's widget update, as the provider receives it. */
-	View update() throws Exception {
-		c.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(c, TVWidgetProvider.class))
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
-		AndroidHost.runServices();
-		return AndroidHost.widgetView(id, 400, 400);
 	}
 
 	View tap(int viewId) throws Exception {
