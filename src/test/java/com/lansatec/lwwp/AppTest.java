@@ -19,14 +19,14 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AndroidHost;
+import stubs.HostRunner;
 
 /** The device with one widget added, and the ways the system and the user reach the app. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public abstract class AppTest {
 	Context c;
 	SharedPreferences prefs;

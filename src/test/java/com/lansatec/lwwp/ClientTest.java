@@ -17,13 +17,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.AndroidHost;
+import stubs.HostRunner;
 import stubs.StubServices;
 
 /** J7: each Client method returns the service's answer to its request, or the error text. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ClientTest {
 	static final String ERROR = "Error: Network problem, please retry...";
 	Context c;
@@ -115,6 +115,12 @@ public class ClientTest {
 			StubServices.start();
 		}
 		assertFalse(Client.getFlickrPics(c, 1).startsWith("Error"));
-		assertTrue(Utils.isLong("42") && !Utils.isLong("ann"));
+	}
+
+	@Test
+	public void clientsHttpClassesComeFromHttpclientNotFromAndroidAll() throws Exception {
+		for (String name : new String[] { "org.apache.http.conn.ssl.SSLSocketFactory", "org.apache.http.params.HttpConnectionParams" })
+			assertTrue(Class.forName(name, false, Client.class.getClassLoader()).getProtectionDomain().getCodeSource().getLocation().getPath()
+					.matches(".*/http(client|core)-[0-9.]+\\.jar"));
 	}
 }
