@@ -176,6 +176,7 @@ public class WidgetTest extends AppTest {
 		PhotoFullScreen screen = Robolectric.buildActivity(PhotoFullScreen.class, new Intent(c, PhotoFullScreen.class)
 				.putExtra("image_path", local.getPath()).putExtra("image_title", "Sea by Me").putExtra("image_id", "3")).setup().get();
 		assertEquals(View.GONE, screen.findViewById(R.id.link_button).getVisibility());
+		assertNotNull(((ImageView) screen.findViewById(R.id.photo)).getDrawable());
 		assertEquals("Sea ", ((TextView) screen.findViewById(R.id.title)).getText().toString());
 		screen = Robolectric.buildActivity(PhotoFullScreen.class, new Intent(c, PhotoFullScreen.class).putExtra("widget_id", 99)).setup().get();
 		assertEquals("Unable to find photo.", ShadowToast.getTextOfLatestToast());
