@@ -195,6 +195,7 @@ public class StubServices {
 
 	static final Comparator<Item> NEWEST = Comparator.comparing(Item::date).reversed();
 	static final Comparator<Item> MOST_VOTED = Comparator.comparingInt(Item::votes).reversed();
+	static final Comparator<Item> BEST_RATED = Comparator.comparingDouble(Item::rating).reversed();
 
 	static List<Item> page(List<Item> all, int page, int perPage) {
 		int from = Math.min(all.size(), Math.max(0, (page - 1) * perPage));
@@ -245,8 +246,8 @@ public class StubServices {
 			List<String> only = words(q.getOrDefault("only", ""));
 			Predicate<Item> inOnly = p -> !q.containsKey("only") || only.contains(p.category());
 			switch (feature) {
-			case "popular": all = select(inOnly.and(p -> p.rating() >= 70), Comparator.comparingDouble(Item::rating).reversed()); break;
-			case "upcoming": all = select(inOnly.and(p -> p.rating() < 70), Comparator.comparingDouble(Item::rating).reversed()); break;
+			case "popular": all = select(inOnly.and(p -> p.rating() >= 70), BEST_RATED); break;
+			case "upcoming": all = select(inOnly.and(p -> p.rating() < 70), BEST_RATED); break;
 			case "editors": all = select(inOnly.and(p -> p.votes() >= 100), NEWEST); break;
 			case "fresh_today": all = select(inOnly, NEWEST); break;
 			case "user": {

@@ -278,9 +278,11 @@ public class PhotoUtils {
 			}
 		});
 		for (File f : files) {
+			if (photos.size() >= max)
+				break;
 			String name = f.getName();
 			int last = name.lastIndexOf('_'), first = name.indexOf('_');
-			if (photos.size() >= max || first < 0 || first == last || name.endsWith(".tmp"))
+			if (first < 0 || first == last || name.endsWith(".tmp"))
 				continue;
 			Photo photo = photo(name.substring(first + 1, last), null, name.substring(0, first));
 			photo.path = f.getPath();
