@@ -245,24 +245,26 @@ public class StubServices {
 			String feature = q.getOrDefault("feature", "popular");
 			List<String> only = words(q.getOrDefault("only", ""));
 			Predicate<Item> inOnly = p -> !q.containsKey("only") || only.contains(p.category());
+			// The order that the request asks for: "rating" best rated first, "created_at" (and no sort) newest first.
+			Comparator<Item> order = "rating".equals(q.get("sort")) ? BEST_RATED : NEWEST;
 			switch (feature) {
-			case "popular": all = select(inOnly.and(p -> p.rating() >= 70), BEST_RATED); break;
-			case "upcoming": all = select(inOnly.and(p -> p.rating() < 70), BEST_RATED); break;
-			case "editors": all = select(inOnly.and(p -> p.votes() >= 100), NEWEST); break;
-			case "fresh_today": all = select(inOnly, NEWEST); break;
+			case "popular": all = select(inOnly.and(p -> p.rating() >= 70), order); break;
+			case "upcoming": all = select(inOnly.and(p -> p.rating() < 70), order); break;
+			case "editors": all = select(inOnly.and(p -> p.votes() >= 100), order); break;
+			case "fresh_today": all = select(inOnly, order); break;
 			case "user": {
 				User u = user(q);
-				all = select(p -> p.author().equals(u.username()), NEWEST);
+				all = select(p -> p.author().equals(u.username()), order);
 				break;
 			}
 			case "user_friends": {
 				List<String> following = user(q).following();
-				all = select(p -> following.contains(p.author()), NEWEST);
+				all = select(p -> following.contains(p.author()), order);
 				break;
 			}
 			case "user_favorites": {
 				List<Integer> favorites = user(q).favorites();
-				all = select(p -> favorites.contains(p.id()), NEWEST);
+				all = select(p -> favorites.contains(p.id()), order);
 				break;
 			}
 			default: throw new IllegalArgumentException("no feature " + feature);

@@ -52,7 +52,8 @@ public class ClientTest {
 	@Test
 	public void px500FeedsSelectByFeatureCategoryUserAndPage() throws Exception {
 		JSONObject popular = new JSONObject(Client.get500pxPics(c, "popular", "Landscapes", 1, 2, 4));
-		assertEquals(List.of(102, 110), ids(popular.getJSONArray("photos"), "id"));
+		// Newest first, as sort=created_at asks.
+		assertEquals(List.of(110, 102), ids(popular.getJSONArray("photos"), "id"));
 		assertEquals(3, popular.getInt("total_items"));
 		assertEquals(List.of(107), ids(new JSONObject(Client.get500pxPics(c, "popular", "Landscapes", 2, 2, 4)).getJSONArray("photos"), "id"));
 		// "All..." sends no only: every popular photo.
