@@ -345,11 +345,11 @@ public class PhotoUtils {
 		return none;
 	}
 
-	/** The web page of a photo from its id. */
+	/** The web page of a photo from its id; "" for a photo with none, such as a local one. */
 	public static String getRealPhotoUrl(String id) {
 		String[] parts = String.valueOf(id).split("_", 2);
 		if (parts.length < 2)
-			return null;
+			return "";
 		switch (parts[0]) {
 		case "px": return "https://500px.com/photo/" + parts[1];
 		case "pa": return "http://www.panoramio.com/photo/" + parts[1];
@@ -358,7 +358,7 @@ public class PhotoUtils {
 		case "wa": return "http://www.wikiart.org/en/" + parts[1].replaceFirst("_", "/");
 		case "ge": return "https://earthview.withgoogle.com/" + parts[1];
 		}
-		return null;
+		return "";
 	}
 
 	/** The weather and the place at the device's last known location. */

@@ -155,13 +155,14 @@ public class WidgetPreferences extends PreferenceActivity implements
 				finish();
 			} else {
 				prefs = PreferenceManager.getDefaultSharedPreferences(this);
-				prefs.registerOnSharedPreferenceChangeListener(this);
 				PreferenceScreen mainScreen = getPreferenceScreen();
 				// Must run before initAll, which builds titles and summaries from the working keys
 				// filled here.
 				setAllCurrentPrefs(mainScreen);
 
 				initAll();
+				// Registered after the copy, so that copied values open no dialog and count as no change.
+				prefs.registerOnSharedPreferenceChangeListener(this);
 
 				// After setAllCurrentPrefs, both keys hold the same value when the widget has one;
 				// "1" applies when neither exists.
@@ -303,7 +304,7 @@ public class WidgetPreferences extends PreferenceActivity implements
 							// Storing "0" first means that choosing the same entry again still
 							// changes the stored value. onSharedPreferenceChanged then fires and
 							// opens the follow-up dialog, while "0" itself opens none.
-							prefs.edit().putString("filter_w", "0").commit();
+							((ListPreference) preference).setValue("0");
 							return false;
 						}
 					});
@@ -311,7 +312,7 @@ public class WidgetPreferences extends PreferenceActivity implements
 			findPreference("action_w").setOnPreferenceClickListener(
 					new OnPreferenceClickListener() {
 						public boolean onPreferenceClick(Preference preference) {
-							prefs.edit().putString("action_w", "0").commit();
+							((ListPreference) preference).setValue("0");
 							return false;
 						}
 					});
@@ -407,7 +408,7 @@ public class WidgetPreferences extends PreferenceActivity implements
 						// other than letters, digits and underscore removed, e.g. "tags: sea"
 						// becomes "tagssea".
 						String currentPicsSelector = PhotoUtils
-								.getCurrentPicsSelector("_w",
+								.setCurrentPicsSelector("_w",
 										WidgetPreferences.this);
 						currentPicsSelector = currentPicsSelector.replaceAll("[^A-Z0-9a-z_]", "");
 						editText.setText(currentPicsSelector);
@@ -465,6 +466,8 @@ public class WidgetPreferences extends PreferenceActivity implements
 	 */
 	protected void restorePreferencesFromFile(String path) throws Throwable {
 		Utils.reloadPreferencesFromFile(path, prefs);
+		// initAll rebuilds albums_pref without its check boxes: the albums are listed again.
+		albums = null;
 		initAll();
 		int type = Integer.parseInt(prefs.getString("type_w", "1"));
 		int selectby = Integer.parseInt(prefs.getString("selectby_w", "1"));

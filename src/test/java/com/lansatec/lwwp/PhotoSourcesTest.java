@@ -1,7 +1,6 @@
 package com.lansatec.lwwp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -133,6 +132,6 @@ public class PhotoSourcesTest extends AppTest {
 		assertEquals("http://www.deviantart.com/art/red-roofs-101", PhotoUtils.getRealPhotoUrl("da_red-roofs-101"));
 		assertEquals("http://www.wikiart.org/en/ann/red-roofs", PhotoUtils.getRealPhotoUrl("wa_ann_red-roofs"));
 		assertEquals("https://earthview.withgoogle.com/zagreb-croatia-101", PhotoUtils.getRealPhotoUrl("ge_zagreb-croatia-101"));
-		assertNull(PhotoUtils.getRealPhotoUrl("3"));
+		assertEquals("", PhotoUtils.getRealPhotoUrl("3"));
 	}
 }

@@ -18,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -73,6 +74,33 @@ public class SettingsTest extends AppTest {
 		assertFalse(shows(s, "selectby_cat", "rating_w") || shows(s, "selectby_cat", "categories_w"));
 		choose(s, "type_w", "2");
 		assertTrue(shows(s, "type_cat", "collage_w") && !shows(s, "type_cat", "fit_classic_w"));
+		// The fixed rows stay at the top of their sections.
+		assertEquals("type_w", ((PreferenceGroup) s.findPreference("type_cat")).getPreference(0).getKey());
+		assertEquals("selectby_w", ((PreferenceGroup) s.findPreference("selectby_cat")).getPreference(0).getKey());
+	}
+
+	@Test
+	public void reopeningOpensNoDialogAndTheSameFilterOrActionCanBeChosenAgain() throws Exception {
+		set("type_w", "1", "selectby_w", "2", "tags_w", "red", "filter_w", "1", "action_w", "1", "action_name", "Notes");
+		back(open());
+		String photo = prefs.getString("current_widget_photo" + id, "");
+		long lastTime = prefs.getLong("lastTime" + id, 0);
+		back(open());
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(photo, prefs.getString("current_widget_photo" + id, ""));
+		assertEquals(lastTime, prefs.getLong("lastTime" + id, 0));
+
+		ActivityController<WidgetPreferences> screen = open();
+		assertEquals("Action: Notes", screen.get().findPreference("action_w").getTitle().toString());
+		choose(screen.get(), "filter_w", "1");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.seekBar1));
+		ShadowDialog.getLatestDialog().dismiss();
+		choose(screen.get(), "action_w", "0");
+		assertEquals("Action: none", screen.get().findPreference("action_w").getTitle().toString());
+		back(screen);
+		assertEquals("1", prefs.getString("filter_w" + id, ""));
+		assertEquals("0", prefs.getString("action_w" + id, ""));
 	}
 
 	@Test
@@ -131,6 +159,13 @@ public class SettingsTest extends AppTest {
 		AndroidHost.idle();
 		File saved = new File(Utils.getUserDir() + "widget_" + id + ".mcpw");
 		assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("\"selectby_w\":\"1\""));
+		assertEquals("Settings successfully saved to widget_" + id + ".mcpw", ShadowToast.getTextOfLatestToast());
+		// The default name follows the source chosen since.
+		choose(s, "selectby_w", "2");
+		((EditTextPreference) s.findPreference("tags_w")).setText("Harbour");
+		click(s, "save");
+		assertEquals("tagsHarbour00", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
 
 		prefs.edit().putString("selectby_w", "2").putBoolean("randomize_w", true).commit();
 		click(s, "load");
@@ -166,10 +201,21 @@ public class SettingsTest extends AppTest {
 		ActivityController<WidgetPreferences> screen = open();
 		PreferenceGroup albums = (PreferenceGroup) screen.get().findPreference("albums_pref_w");
 		assertEquals(2, albums.getPreferenceCount());
+		// A loaded profile lists the albums again, checked as it says.
+		try (FileWriter profile = new FileWriter(Utils.getUserDir() + "camera.mcpw")) {
+			profile.write("{\"selectby_w\":\"5\",\"album_list_w\":\"" + PhotoSourcesTest.bucket("Camera") + "\"}");
+		}
+		click(screen.get(), "load");
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		AndroidHost.idle();
+		albums = (PreferenceGroup) screen.get().findPreference("albums_pref_w");
+		assertEquals(2, albums.getPreferenceCount());
+		assertTrue(((CheckBoxPreference) albums.getPreference(0)).isChecked());
 		assertEquals("Holidays", albums.getPreference(1).getTitle().toString());
+		((CheckBoxPreference) albums.getPreference(0)).setChecked(false);
 		((CheckBoxPreference) albums.getPreference(1)).setChecked(true);
 		back(screen);
-		String holidays = String.valueOf(new File(MediaStoreStandIn.folder, "Holidays").getAbsolutePath().toLowerCase().hashCode());
+		String holidays = PhotoSourcesTest.bucket("Holidays");
 		assertEquals(holidays, prefs.getString("album_list_w" + id, ""));
 		assertTrue(prefs.getString("current_widget_photo" + id, "").endsWith("Holidays/IMG_20140615_3.jpg"));
 	}
@@ -199,6 +245,5 @@ public class SettingsTest extends AppTest {
 		assertEquals("content://media/external/images/media/2", prefs.getString("selected_photo_w" + id, ""));
 		back(screen);
 		assertTrue(prefs.getString("current_widget_photo" + id, "").endsWith("Camera/IMG_20140502_2.jpg"));
-		assertNull(PhotoUtils.getRealPhotoUrl("2"));
 	}
 }

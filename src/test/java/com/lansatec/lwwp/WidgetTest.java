@@ -1,6 +1,7 @@
 package com.lansatec.lwwp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -74,6 +78,12 @@ public class WidgetTest extends AppTest {
 		assertEquals(14f, caption.getTextSize(), 0.1f);
 		assertEquals(View.GONE, widget.findViewById(R.id.bottom_title).getVisibility());
 		assertTrue(prefs.getString("current_widget_photo" + id, "").contains(Utils.IMAGE_CACHE_DIR));
+		// At 30 minutes the system's widget update, every 30 minutes, re-runs the service.
+		ActivityInfo provider = c.getPackageManager().getReceiverInfo(new ComponentName(c, TVWidgetProvider.class), PackageManager.GET_META_DATA);
+		XmlResourceParser info = c.getResources().getXml(provider.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+		while (info.next() != XmlResourceParser.START_TAG)
+			;
+		assertEquals(30 * 60 * 1000, info.getAttributeIntValue("http://schemas.android.com/apk/res/android", "updatePeriodMillis", 0));
 		// The service re-runs at the smallest interval when it is under 30 minutes.
 		set("intervalPhoto_w", "15", "fit_classic_w", "2", "text_position_w", "4");
 		widget = update();
@@ -103,6 +113,11 @@ public class WidgetTest extends AppTest {
 		set("tags_w", "nomatch");
 		TextView status = update().findViewById(R.id.status);
 		assertEquals(c.getString(R.string.failed_please_try_again_), status.getText().toString());
+		// With status messages off, no "Loading..." stays when the launcher lays the widget out anew.
+		prefs.edit().putBoolean("showstatus_w" + id, false).commit();
+		update();
+		shadowOf(AppWidgetManager.getInstance(c)).reconstructWidgetViewAsIfPhoneWasRotated(id);
+		assertEquals(View.GONE, AndroidHost.widgetView(id, 400, 400).findViewById(R.id.status).getVisibility());
 	}
 
 	@Test
@@ -178,6 +193,9 @@ public class WidgetTest extends AppTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.link_button).getVisibility());
 		assertNotNull(((ImageView) screen.findViewById(R.id.photo)).getDrawable());
 		assertEquals("Sea ", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+		screen.findViewById(R.id.share_button).performClick();
+		Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertFalse(share.getStringExtra(Intent.EXTRA_TEXT).contains("null"));
 		screen = Robolectric.buildActivity(PhotoFullScreen.class, new Intent(c, PhotoFullScreen.class).putExtra("widget_id", 99)).setup().get();
 		assertEquals("Unable to find photo.", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
