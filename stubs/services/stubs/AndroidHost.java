@@ -1,8 +1,9 @@
 /*
  * Stand-in for the parts of the Android system that Robolectric leaves to its caller: the device's
  * set-up (the stub web services, the media store stand-in, a location fix, WIFI), a launcher that
- * adds widgets, and the system's part of a run: started services run, due alarms fire, and the
- * app's background work is waited for. The start (LauncherHost) and the tests run the app through it.
+ * adds widgets, the system's partial widget update, and the system's part of a run: started services
+ * run, due alarms fire, and the app's background work is waited for. The start (LauncherHost) and
+ * the tests run the app through it.
  */
 package stubs;
 
@@ -21,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RemoteViews;
 
 import com.lansatec.lwwp.R;
 import com.lansatec.lwwp.TVWidgetProvider;
@@ -29,10 +31,15 @@ import com.lansatec.lwwp.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -54,9 +61,40 @@ public class AndroidHost {
 		fix.setLongitude(LON);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		wifi(wifi);
+	}
+
+	/** WIFI connects or drops; a NetworkInfo that the app holds already keeps the old state. */
+	public static void wifi(boolean on) {
 		shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-				ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-						ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+				ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	/**
+	 * The system's partial widget update, which Robolectric's AppWidgetManager lacks: the update is
+	 * merged into the widget's last views, which the launcher then shows; before a full update it is
+	 * ignored. robolectric.properties registers it.
+	 */
+	@Implements(AppWidgetManager.class)
+	public static class WidgetUpdates extends ShadowAppWidgetManager {
+		private final Map<Integer, RemoteViews> last = new HashMap<>();
+
+		@Implementation
+		@Override
+		protected void updateAppWidget(int id, RemoteViews views) {
+			last.put(id, views);
+			super.updateAppWidget(id, views);
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int id, RemoteViews views) {
+			RemoteViews merged = last.get(id);
+			if (merged != null) {
+				merged.mergeRemoteViews(views);
+				updateAppWidget(id, merged);
+			}
+		}
 	}
 
 	/** The launcher adds a widget of the app's provider; the system sends it its first update. */

@@ -77,8 +77,11 @@ public class CacheService extends IntentService {
                         cnt++;
                     }
                     Log.d(TAG, "Loading for: " + currentPicsSelector + " " + cnt);
-                    // num caps the loads: 10 on WIFI, 3 off it.
-                    if (cnt >= num) {
+                    // num caps the loads: 10 on WIFI, 3 off it. WIFI is asked for anew, since a
+                    // NetworkInfo keeps its state: once WIFI drops, 3 is the cap, and with wifi_only
+                    // nothing more is loaded.
+                    mWifi = conn_mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    if (cnt >= (mWifi.isConnected() ? num : 3) || (wifi_only && !mWifi.isConnected())) {
                         break;
                     }
                     Thread.sleep(50);
@@ -98,11 +101,13 @@ public class CacheService extends IntentService {
                     while (newPhotosIter_copy.hasNext()) {
                         if (skip < cnt) {
                             skip++;
+                            newPhotosIter_copy.next();
                         } else {
                             cnt++;
                             Log.d(TAG, "Loading for: " + currentPicsSelector + " " + cnt);
                             Photo photo = newPhotosIter_copy.next();
                             PhotoUtils.loadFromWebOrCache(photo, this, what);
+                            mWifi = conn_mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                             // Stop as soon as WIFI is lost, or once cnt reaches num.
                             if (!mWifi.isConnected() || (cnt >= num)) {
                                 break;

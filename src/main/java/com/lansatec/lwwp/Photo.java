@@ -16,19 +16,16 @@ public class Photo implements Comparator<Photo>, Comparable<Photo>,  Serializabl
 	public int orientation;
 	
 	/**
-	 * Sorts by num descending in steps of 0.01: num 0.5 against 0.3 gives -20. Differences under
-	 * 0.01 give 1, never 0.
+	 * Sorts by num descending: num 0.5 comes before 0.3, and equal nums compare as 0.
 	 */
 	public int compare(Photo p1, Photo p2) {
-		int i = -(int)( (p1.num-p2.num)*100);
-		if (i == 0) i = 1;
+		int i = Float.compare(p2.num, p1.num);
 		return i;
 	}
 	
 	@Override
 	public int compareTo(Photo another) {
-		int i = -(int)( (num-another.num)*100);
-		if (i == 0) i = 1;
+		int i = Float.compare(another.num, num);
 		return i;
 	}
 	

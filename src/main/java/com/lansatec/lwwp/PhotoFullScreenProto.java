@@ -227,9 +227,9 @@ public abstract class PhotoFullScreenProto extends Activity {
 
             BitmapFactory.decodeFile(image_path, options);
 
-            options = Utils.getBitmapFactoryOptions();
             int sample = Math.max(options.outWidth / xEdges,
                     options.outHeight / yEdges);
+            options = Utils.getBitmapFactoryOptions();
             options.inSampleSize = sample;
             Bitmap bitmap = BitmapFactory.decodeFile(image_path, options);
             imageView.setImageBitmap(bitmap);

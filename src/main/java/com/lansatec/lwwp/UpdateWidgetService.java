@@ -105,11 +105,11 @@ public class UpdateWidgetService extends IntentService {
 			int timeInterval = MIN_INTERVAL;
 
 		   	for (int widgetId : allWidgetIds) {
-			   	// A fresh RemoteViews starts from the layout defaults, and updateAppWidget
-			   	// replaces the widget's whole view with it.
+			   	// A fresh RemoteViews holds only what is set on it. The taps' partial updates merge
+			   	// it into the widget's views, so the photo stays; only a refresh replaces them.
 			   	RemoteViews remoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_main);
 			   	prepareWidgetClicks(widgetId, remoteViews, getApplicationContext());
-				appWidgetManager.updateAppWidget(widgetId, remoteViews);
+				appWidgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
 				PendingIntent upnextPending;
 			   	// A null customExtras (the ID-array case) and "UPDATE_ONE_WIDGET" both take the
 			   	// full refresh branch below. Any other unknown value only gets the base update
@@ -144,7 +144,7 @@ public class UpdateWidgetService extends IntentService {
 		   	        	if (visibility) {
 		   	        		remoteViews.setViewVisibility(R.id.action_buttons, View.GONE);
 		   	        		saveActionButtonsVisibilityPref(getApplicationContext(), widgetId, !(visibility));
-		   	        		appWidgetManager.updateAppWidget(widgetId, remoteViews);
+		   	        		appWidgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
 		   	        	}
 			   		} else if (customExtras.equals("SHOW_BUTTONS")) {
 				   		// Toggles the buttons and stores the new state. Stored true means the
@@ -156,11 +156,11 @@ public class UpdateWidgetService extends IntentService {
 				   			remoteViews.setViewVisibility(R.id.action_buttons, View.VISIBLE);
 				   		
 				   		saveActionButtonsVisibilityPref(getApplicationContext(), widgetId, !(visibility));
-				   		appWidgetManager.updateAppWidget(widgetId, remoteViews);
+				   		appWidgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
 			   		} else if (customExtras.equals("FULL_SCREEN_VIEW")){
 			   	    	remoteViews.setViewVisibility(R.id.action_buttons, View.GONE);
 			   	    	saveActionButtonsVisibilityPref(getApplicationContext(), widgetId, false);
-			   	    	appWidgetManager.updateAppWidget(widgetId, remoteViews);
+			   	    	appWidgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
 			   	    	Intent activityIntent = new Intent(getApplicationContext(), PhotoFullScreen.class);			   	    	
 				    	activityIntent.setAction(Intent.ACTION_VIEW);
 			   	        activityIntent.putExtra("widget_id", widgetId);
@@ -171,7 +171,7 @@ public class UpdateWidgetService extends IntentService {
 			   		} else if (customExtras.equals("SETTINGS_VIEW")){
 			   	    	remoteViews.setViewVisibility(R.id.action_buttons, View.GONE);
 			   	    	saveActionButtonsVisibilityPref(getApplicationContext(), widgetId, false);
-			   	    	appWidgetManager.updateAppWidget(widgetId, remoteViews);
+			   	    	appWidgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
 			   	    	Intent activityIntent = new Intent(getApplicationContext(), WidgetPreferences.class);			   	    	
 				        activityIntent.setAction(Intent.ACTION_VIEW);
 				        activityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);

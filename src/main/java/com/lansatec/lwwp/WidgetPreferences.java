@@ -439,6 +439,9 @@ public class WidgetPreferences extends PreferenceActivity implements
 														Toast.LENGTH_LONG)
 														.show();
 											} catch (Exception e) {
+												Toast.makeText(WidgetPreferences.this,
+														R.string.failed_please_try_again_,
+														Toast.LENGTH_LONG).show();
 												e.printStackTrace();
 											}
 										}
@@ -488,7 +491,7 @@ public class WidgetPreferences extends PreferenceActivity implements
 
 			UpdateWidgetService.prepareWidgetClicks(wid, remoteViews,
 					getApplicationContext());
-			appWidgetManager.updateAppWidget(wid, remoteViews);
+			appWidgetManager.partiallyUpdateAppWidget(wid, remoteViews);
 
 			long lastTime = prefs.getLong("lastTime" + wid, 0);
 			// A zero lastTime means the widget has never shown a photo. In that case the cache is
@@ -523,6 +526,8 @@ public class WidgetPreferences extends PreferenceActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (prefs != null)
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	private void saveAllWidgetPrefs(String filename) throws JSONException,

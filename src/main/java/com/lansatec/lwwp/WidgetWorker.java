@@ -319,8 +319,10 @@ public class WidgetWorker implements Runnable {
             Log.e(TAG, "problem with decoding: " + photo);
             // probably photo does not exist
             File f = new File(photo.path);
-            // Removes the file at photo.path so it is not picked again.
-            f.delete();
+            // Removes a cached file at photo.path so it is not picked again; a local photo is the
+            // user's own and stays.
+            if (photo.path.contains(Utils.IMAGE_CACHE_DIR))
+                f.delete();
         }
         return b;
     }

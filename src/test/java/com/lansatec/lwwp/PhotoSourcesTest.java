@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.AndroidHost;
 import stubs.MediaStoreStandIn;
@@ -99,6 +102,32 @@ public class PhotoSourcesTest extends AppTest {
 	@Test
 	public void cacheServiceLoadsNoneOffWifiWithWifiOnly() throws Exception {
 		assertEquals(0, cacheFreshToday(false, true));
+	}
+
+	/** As cacheFreshToday on WIFI, which drops once the first photo is loaded. */
+	int cacheAsWifiDrops(boolean wifiOnly) throws Exception {
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (line.contains("Loading for:"))
+					AndroidHost.wifi(false);
+			}
+		};
+		try {
+			return cacheFreshToday(true, wifiOnly);
+		} finally {
+			ShadowLog.stream = null;
+		}
+	}
+
+	@Test
+	public void cacheServiceLoadsThreeWhenWifiDrops() throws Exception {
+		assertEquals(3, cacheAsWifiDrops(false));
+	}
+
+	@Test
+	public void cacheServiceStopsWhenWifiDropsWithWifiOnly() throws Exception {
+		assertEquals(1, cacheAsWifiDrops(true));
 	}
 
 	@Test

@@ -89,6 +89,9 @@ public class SettingsTest extends AppTest {
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(photo, prefs.getString("current_widget_photo" + id, ""));
 		assertEquals(lastTime, prefs.getLong("lastTime" + id, 0));
+		// The widget keeps its photo, also when the launcher lays it out anew.
+		shadowOf(AppWidgetManager.getInstance(c)).reconstructWidgetViewAsIfPhoneWasRotated(id);
+		assertNotNull(((ImageView) AndroidHost.widgetView(id, 400, 400).findViewById(R.id.img1)).getDrawable());
 
 		ActivityController<WidgetPreferences> screen = open();
 		assertEquals("Action: Notes", screen.get().findPreference("action_w").getTitle().toString());
@@ -218,6 +221,13 @@ public class SettingsTest extends AppTest {
 		String holidays = PhotoSourcesTest.bucket("Holidays");
 		assertEquals(holidays, prefs.getString("album_list_w" + id, ""));
 		assertTrue(prefs.getString("current_widget_photo" + id, "").endsWith("Holidays/IMG_20140615_3.jpg"));
+		// Reopened, with only the albums changed, back shows a photo of the newly checked one.
+		screen = open();
+		albums = (PreferenceGroup) screen.get().findPreference("albums_pref_w");
+		((CheckBoxPreference) albums.getPreference(0)).setChecked(true);
+		((CheckBoxPreference) albums.getPreference(1)).setChecked(false);
+		back(screen);
+		assertTrue(prefs.getString("current_widget_photo" + id, "").contains("/Camera/"));
 	}
 
 	@Test

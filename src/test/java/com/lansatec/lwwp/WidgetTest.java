@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.List;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AndroidHost;
+import stubs.MediaStoreStandIn;
 
 /** J2 to J5: the widget's updates, rendering, taps, resize and the full-screen view. */
 public class WidgetTest extends AppTest {
@@ -113,6 +115,21 @@ public class WidgetTest extends AppTest {
 		set("tags_w", "nomatch");
 		TextView status = update().findViewById(R.id.status);
 		assertEquals(c.getString(R.string.failed_please_try_again_), status.getText().toString());
+		// So does a local photo that does not decode, and the photo stays on the device.
+		File albums = MediaStoreStandIn.folder, broken = new File(Utils.getUserDir() + "media/Notes/IMG_1.jpg");
+		broken.getParentFile().mkdirs();
+		try (FileWriter text = new FileWriter(broken)) {
+			text.write("not a photo");
+		}
+		MediaStoreStandIn.folder = new File(Utils.getUserDir() + "media");
+		try {
+			set("selectby_w", "5", "album_list_w", PhotoSourcesTest.bucket("Notes"));
+			status = update().findViewById(R.id.status);
+		} finally {
+			MediaStoreStandIn.folder = albums;
+		}
+		assertEquals(c.getString(R.string.failed_please_try_again_), status.getText().toString());
+		assertTrue(broken.exists());
 		// With status messages off, no "Loading..." stays when the launcher lays the widget out anew.
 		prefs.edit().putBoolean("showstatus_w" + id, false).commit();
 		update();
@@ -124,6 +141,9 @@ public class WidgetTest extends AppTest {
 	public void tapsStartTheActionToggleButtonsAndOpenScreens() throws Exception {
 		update();
 		assertEquals(View.VISIBLE, tap(R.id.option_hotspot).findViewById(R.id.action_buttons).getVisibility());
+		// The tap keeps the photo, also when the launcher lays the widget out anew.
+		shadowOf(AppWidgetManager.getInstance(c)).reconstructWidgetViewAsIfPhoneWasRotated(id);
+		assertNotNull(((ImageView) AndroidHost.widgetView(id, 400, 400).findViewById(R.id.img1)).getDrawable());
 		assertEquals(View.GONE, tap(R.id.option_hotspot).findViewById(R.id.action_buttons).getVisibility());
 		tap(R.id.option_hotspot);
 		set("action_w", "1", "action_class", "com.example.notes.Main", "action_package", "com.example.notes");
@@ -188,10 +208,12 @@ public class WidgetTest extends AppTest {
 	@Test
 	public void fullScreenOfALocalPhotoHasNoLinkAndWithoutAPhotoItCloses() throws Exception {
 		File local = new File("stubs/media/Holidays/IMG_20140615_3.jpg").getAbsoluteFile();
+		// On a screen 160 pixels wide, the 320 x 240 photo is decoded at half its size.
+		RuntimeEnvironment.setQualifiers("w160dp-h200dp");
 		PhotoFullScreen screen = Robolectric.buildActivity(PhotoFullScreen.class, new Intent(c, PhotoFullScreen.class)
 				.putExtra("image_path", local.getPath()).putExtra("image_title", "Sea by Me").putExtra("image_id", "3")).setup().get();
 		assertEquals(View.GONE, screen.findViewById(R.id.link_button).getVisibility());
-		assertNotNull(((ImageView) screen.findViewById(R.id.photo)).getDrawable());
+		assertEquals(160, bitmap(screen.getWindow().getDecorView(), R.id.photo).getWidth());
 		assertEquals("Sea ", ((TextView) screen.findViewById(R.id.title)).getText().toString());
 		screen.findViewById(R.id.share_button).performClick();
 		Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
