@@ -68,9 +68,9 @@ public abstract class PhotoFullScreenProto extends Activity {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int yEdges = metrics.heightPixels;
-            // On API levels above 10 the usable height is taken as 48 pixels less than the display
+            // Above Gingerbread the usable height is taken as 48 pixels less than the display
             // height.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 yEdges -= 48;
             }
             int xEdges = metrics.widthPixels;

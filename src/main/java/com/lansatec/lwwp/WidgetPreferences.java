@@ -1113,13 +1113,14 @@ public class WidgetPreferences extends PreferenceActivity implements
 			for (int i = 0; i < apps.size(); i++) {
 				AppEntry entry = new AppEntry(apps.get(i));
 
-				// An app is listed only when none of these mask bits are set in its flags, bit
-				// 0x800000 is set, and it has a launch intent.
-				int disallowedflags = 18874640;
+				// An app is listed only when none of these flags are set, it is installed, and it
+				// has a launch intent.
+				int disallowedflags = ApplicationInfo.FLAG_FACTORY_TEST | ApplicationInfo.FLAG_TEST_ONLY
+						| ApplicationInfo.FLAG_STOPPED | ApplicationInfo.FLAG_IS_DATA_ONLY;
 
 				// keep only installed apps without any of the disallowed flags
 				if ((entry.getApplicationInfo().flags & disallowedflags) == 0
-						&& (entry.getApplicationInfo().flags & 0x800000) == 8388608) {
+						&& (entry.getApplicationInfo().flags & ApplicationInfo.FLAG_INSTALLED) == ApplicationInfo.FLAG_INSTALLED) {
 					Intent intent = packageManager
 							.getLaunchIntentForPackage(entry
 									.getApplicationInfo().packageName);

@@ -79,10 +79,9 @@ public class WidgetWorker implements Runnable {
             boolean classic = prefs.getString("type_w" + wid, "1").equals("1");
 
             if (classic) {
-                // 0 is View.VISIBLE and 8 is View.GONE.
-                remoteViews.setViewVisibility(R.id.view_full_screen, 0);
+                remoteViews.setViewVisibility(R.id.view_full_screen, View.VISIBLE);
             } else {
-                remoteViews.setViewVisibility(R.id.view_full_screen, 8);
+                remoteViews.setViewVisibility(R.id.view_full_screen, View.GONE);
             }
 
             Bitmap b = null;
