@@ -19,14 +19,12 @@ public class Photo implements Comparator<Photo>, Comparable<Photo>,  Serializabl
 	 * Sorts by num descending: num 0.5 comes before 0.3, and equal nums compare as 0.
 	 */
 	public int compare(Photo p1, Photo p2) {
-		int i = Float.compare(p2.num, p1.num);
-		return i;
+		return Float.compare(p2.num, p1.num);
 	}
 	
 	@Override
 	public int compareTo(Photo another) {
-		int i = Float.compare(another.num, num);
-		return i;
+		return Float.compare(another.num, num);
 	}
 	
 	public String toString() {

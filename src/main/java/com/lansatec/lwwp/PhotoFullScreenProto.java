@@ -114,8 +114,7 @@ public abstract class PhotoFullScreenProto extends Activity {
                 int widget_id = getIntent().getIntExtra("widget_id", 0);
                 Log.i(TAG, "Widget: " + widget_id);
 
-                SharedPreferences prefs = null;
-                prefs = PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
                 // Each widget stores its current photo path under its own key. An empty value
                 // means nothing is stored, so the activity shows a toast and closes.
@@ -136,8 +135,6 @@ public abstract class PhotoFullScreenProto extends Activity {
 
                 int under_score_index = image_title_plus_space_id.indexOf('_');
                 image_title_ = image_title_plus_space_id.substring(0, under_score_index);
-
-                under_score_index = image_title_plus_space_id.indexOf('_');
                 id_ = image_title_plus_space_id.substring(under_score_index+1);
 
                 // If not local
@@ -251,8 +248,7 @@ public abstract class PhotoFullScreenProto extends Activity {
      * counts as "1".
      */
     public boolean isSetEnabled() {
-        SharedPreferences prefs = null;
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (getIntent().hasExtra("gallery") &&
                 prefs.getString("type", "1").equals("1")) {
             return true;

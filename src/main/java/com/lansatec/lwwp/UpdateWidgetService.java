@@ -61,8 +61,7 @@ public class UpdateWidgetService extends IntentService {
         // This is a separate preferences file from the default one read through prefs. A missing
         // key reads as false, meaning the buttons are hidden.
         SharedPreferences prefs = context.getSharedPreferences("com.lansatec.lwwp.AppWidgetProvider", Context.MODE_PRIVATE);
-        boolean visibility = prefs.getBoolean("visibility" + appWidgetId, false);
-        return visibility;
+        return prefs.getBoolean("visibility" + appWidgetId, false);
     }
 
 	static void saveActionButtonsVisibilityPref(Context context, int appWidgetId, boolean visibility) {

@@ -184,10 +184,9 @@ public class WidgetPreferences extends PreferenceActivity implements
 	 * profile is loaded, so that titles show the loaded values.
 	 */
 	private void initAll() {
-		PreferenceScreen mainScreen = getPreferenceScreen();
 		setPreferenceScreen(null);
 		addPreferencesFromResource(R.xml.widget_preference);
-		mainScreen = getPreferenceScreen();
+		PreferenceScreen mainScreen = getPreferenceScreen();
 		
 		// Base titles must be captured before fillTitles appends values. Otherwise a later refresh
 		// would append to a title that already carries a value.
@@ -239,13 +238,13 @@ public class WidgetPreferences extends PreferenceActivity implements
 		wikiart_popular_pref = (PreferenceScreen) findPreference("wikiart_popular_pref");
 		wikiart_search_pref = (PreferenceScreen) findPreference("wikiart_search_pref");
 
-		type_pref = (Preference) findPreference("type_w");
-		intervalPhoto_pref = (Preference) findPreference("intervalPhoto_w");
-		action_pref = (Preference) findPreference("action_w");
-		selectby_pref = (Preference) findPreference("selectby_w");
-		rating_pref = (Preference) findPreference("rating_w");
-		votes_pref = (Preference) findPreference("votes_w");
-		randomize_pref = (Preference) findPreference("randomize_w");
+		type_pref = findPreference("type_w");
+		intervalPhoto_pref = findPreference("intervalPhoto_w");
+		action_pref = findPreference("action_w");
+		selectby_pref = findPreference("selectby_w");
+		rating_pref = findPreference("rating_w");
+		votes_pref = findPreference("votes_w");
+		randomize_pref = findPreference("randomize_w");
 
 		try {
 			findPreference("fit_classic_w")
@@ -837,9 +836,7 @@ public class WidgetPreferences extends PreferenceActivity implements
 			if (pref != null && titlesMap.get(key) != null) {
 				setPreferenceTitle(pref);
 			} else if (key.startsWith("action_name")) {
-				Preference pref1 = findPreference("action_w");
-
-				setPreferenceTitle(pref1);
+				setPreferenceTitle(findPreference("action_w"));
 			}
 
 			// Keys matching this list only change how a photo is drawn, so the current photo may

@@ -382,8 +382,7 @@ public class WidgetWorker implements Runnable {
     }
 
     private static int getFrameColor(SharedPreferences prefs, int wid) {
-        int color = prefs.getInt("frame_col_w" + wid, Color.WHITE);
-        return color;
+        return prefs.getInt("frame_col_w" + wid, Color.WHITE);
     }
 
 }
