@@ -62,19 +62,19 @@ public class MyListPreference extends ListPreference {
 
 	public class MyArrayAdapter extends ArrayAdapter<CharSequence> {
 		int index;
-		MyListPreference ts;
+		MyListPreference preference;
 
 		public MyArrayAdapter(Context context, int textViewResourceId,
-				CharSequence[] objects, int selected, MyListPreference ts) {
+				CharSequence[] objects, int selected, MyListPreference preference) {
 			super(context, textViewResourceId, objects);
 			this.index = selected;
-			this.ts = ts;
+			this.preference = preference;
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			CharSequence text = ts.getEntries()[position];
+			CharSequence text = preference.getEntries()[position];
 
 			// This requires the adapter's context to be an Activity.
 			LayoutInflater inflater = ((Activity) getContext())
@@ -88,7 +88,7 @@ public class MyListPreference extends ListPreference {
 
 				@Override
 				public void onClick(View v) {
-					ts.SetResult(ts.getEntryValues()[(Integer) v.getTag()]);
+					preference.SetResult(preference.getEntryValues()[(Integer) v.getTag()]);
 				}
 			});
 

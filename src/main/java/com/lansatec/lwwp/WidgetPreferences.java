@@ -113,7 +113,7 @@ public class WidgetPreferences extends PreferenceActivity implements
 	 * Rebuilds one section from the stored working value after a list change; see the delayed
 	 * messages in initAll.
 	 */
-	final Handler h = new Handler(new Handler.Callback() {
+	final Handler sectionHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 0) {
@@ -256,7 +256,7 @@ public class WidgetPreferences extends PreferenceActivity implements
 									// Returning true lets it be stored, and the 300 ms delay lets
 									// the handler read the new value. Message 0 rebuilds the type
 									// section and message 1 the selector section.
-									h.sendEmptyMessageDelayed(0, 300);
+									sectionHandler.sendEmptyMessageDelayed(0, 300);
 									return true;
 								}
 							});
@@ -264,7 +264,7 @@ public class WidgetPreferences extends PreferenceActivity implements
 					new OnPreferenceChangeListener() {
 						public boolean onPreferenceChange(
 								Preference preference, Object type) {
-							h.sendEmptyMessageDelayed(0, 300);
+							sectionHandler.sendEmptyMessageDelayed(0, 300);
 							return true;
 						}
 					});
@@ -273,7 +273,7 @@ public class WidgetPreferences extends PreferenceActivity implements
 					new OnPreferenceChangeListener() {
 						public boolean onPreferenceChange(
 								Preference preference, Object selectby) {
-							h.sendEmptyMessageDelayed(1, 300);
+							sectionHandler.sendEmptyMessageDelayed(1, 300);
 							return true;
 						}
 					});
@@ -956,21 +956,21 @@ public class WidgetPreferences extends PreferenceActivity implements
 		try {
 			if (albums != null) {
 				StringBuilder albums_val = new StringBuilder();
-				boolean c = false;
+				boolean anyChecked = false;
 				for (int i = 0; i < albums.length; i++) {
 					CheckBoxPreference check = (CheckBoxPreference) albums_pref
 							.getPreference(i);
 					checked[i] = check.isChecked();
-					if (c || checked[i]) {
-						c = true;
+					if (anyChecked || checked[i]) {
+						anyChecked = true;
 					} else {
-						c = false;
+						anyChecked = false;
 					}
 				}
 
-				// c ends true only if at least one box is checked. With none checked, the stored
-				// list is left as it was.
-				if (c) {
+				// anyChecked ends true only if at least one box is checked. With none checked, the
+				// stored list is left as it was.
+				if (anyChecked) {
 					for (int i = 0; i < albums.length; i++) {
 						if (checked[i]) {
 							albums_val.append(albums[i].getId()).append(" ");
