@@ -22,7 +22,7 @@ import stubs.AndroidHost;
 import stubs.HostRunner;
 import stubs.StubServices;
 
-/** J7: each Client method returns the service's answer to its request, or the error text. */
+/** Each Client method returns the service's answer to its request, or the error text. */
 @RunWith(HostRunner.class)
 public class ClientTest {
 	static final String ERROR = "Error: Network problem, please retry...";

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J9: collage widgets and the layout chooser. */
+/** Collage widgets and the layout chooser. */
 public class CollageTest extends AppTest {
 	@Before
 	public void setUp() {

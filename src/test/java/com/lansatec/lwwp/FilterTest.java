@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AndroidHost;
 
-/** J10: photo filters and their dialog. */
+/** Photo filters and their dialog. */
 public class FilterTest extends AppTest {
 	/** A 40 x 40 bitmap: red grows to the right, green downwards, blue is 100. */
 	static Bitmap sample() {

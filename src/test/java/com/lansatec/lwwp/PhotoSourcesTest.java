@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import stubs.AndroidHost;
 import stubs.MediaStoreStandIn;
 
-/** J6 and J8: each source's photos as its settings select them, the cache, the next photo. */
+/** Each source's photos as its settings select them, the cache, the next photo. */
 public class PhotoSourcesTest extends AppTest {
 	/** Stores the settings of widget 7 and fetches its photos: their ids. */
 	List<String> fetch(String... settings) {

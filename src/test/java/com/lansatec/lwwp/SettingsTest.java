@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.AndroidHost;
 import stubs.MediaStoreStandIn;
 
-/** J1, J11 to J16: the settings screen of a widget. */
+/** The settings screen of a widget. */
 public class SettingsTest extends AppTest {
 	static boolean shows(WidgetPreferences screen, String category, String key) {
 		return ((PreferenceGroup) screen.findPreference(category)).findPreference(key) != null;

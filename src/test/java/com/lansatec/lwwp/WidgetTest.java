@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.AndroidHost;
 import stubs.MediaStoreStandIn;
 
-/** J2 to J5: the widget's updates, rendering, taps, resize and the full-screen view. */
+/** The widget's updates, rendering, taps, resize and the full-screen view. */
 public class WidgetTest extends AppTest {
 	@Before
 	public void setUp() {
