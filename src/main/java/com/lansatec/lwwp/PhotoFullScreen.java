@@ -8,5 +8,5 @@ public class PhotoFullScreen extends PhotoFullScreenProto {
 	 * Empty body; the arguments are ignored and nothing else changes.
 	 */
 	@Override
-	public void setWallpaperPhoto(Context context, String path, String url, String id) { }
+	public void setWallpaperPhoto(Context context, String path, String title, String id) { }
 }
