@@ -60,12 +60,12 @@ public class UpdateWidgetService extends IntentService {
 	static boolean loadActionButtonsVisibilityPref(Context context, int appWidgetId) {
         // This is a separate preferences file from the default one read through prefs. A missing
         // key reads as false, meaning the buttons are hidden.
-        SharedPreferences prefs = context.getSharedPreferences("com.lansatec.lwwp.AppWidgetProvider", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(WidgetPreferences.PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getBoolean("visibility" + appWidgetId, false);
     }
 
 	static void saveActionButtonsVisibilityPref(Context context, int appWidgetId, boolean visibility) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences("com.lansatec.lwwp.AppWidgetProvider", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(WidgetPreferences.PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putBoolean("visibility" + appWidgetId, visibility);
         // commit writes synchronously, so the next toggle reads the new value.
         prefs.commit();
